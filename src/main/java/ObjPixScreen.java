@@ -19,6 +19,7 @@ import java.awt.image.ImageConsumer;
 import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
 import java.awt.image.PixelGrabber;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -208,6 +209,7 @@ public class ObjPixScreen extends Applet
 
     public final void startProduction (ImageConsumer ic) {
         addConsumer(ic);
+        this.renderFrame();
     }
 
     public final void addConsumer (ImageConsumer ic) {
@@ -365,7 +367,7 @@ public class ObjPixScreen extends Applet
         try {
             int i = is.available();
             byte[]p = new byte[i];
-                        is.read (p);
+                        new DataInputStream(is).readFully (p);
             b = unscramble(p, ttk_MAGIC);
         }
         catch (Exception e) {
@@ -981,6 +983,11 @@ public class ObjPixScreen extends Applet
                     1000);
             return;
         }
+        this.startViewer();
+    }
+
+/* read parameters, build UI, start loading and animation */
+    private final void startViewer() {
 
 /* get initial width, height */
         String dim = this.getParameter("width");
