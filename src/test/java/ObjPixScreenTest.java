@@ -62,17 +62,17 @@ public class ObjPixScreenTest
         return host.applet;
     }
 
+/* starts behind the check and waits until the image is fully loaded */
     private static void startViewer(ObjPixScreen a) throws Exception {
         Method m = ObjPixScreen.class.getDeclaredMethod("startViewer");
         m.setAccessible(true);
         m.invoke(a);
+        waitFor("loaded", () -> a.loadState == 10000);
     }
 
-/* opened, started behind the check and fully loaded */
     private ObjPixScreen viewer(int frames, String... params) throws Exception {
         ObjPixScreen a = open(40, 32, frames, params);
         startViewer(a);
-        waitFor("loaded", () -> a.loadState == 10000);
         return a;
     }
 
@@ -159,7 +159,6 @@ public class ObjPixScreenTest
         assertNotEquals(DRAG, a.mode);
 
         startViewer(a);
-        waitFor("loaded", () -> a.loadState == 10000);
         mouse(a, MouseEvent.MOUSE_PRESSED, 100);
         assertEquals(DRAG, a.mode);
         mouse(a, MouseEvent.MOUSE_DRAGGED, 110);
@@ -181,14 +180,12 @@ public class ObjPixScreenTest
     @Test public void largeImageScaledUnlessRestrictSizeNo() throws Exception {
         ObjPixScreen a = open(1000, 500, 4);
         startViewer(a);
-        waitFor("loaded", () -> a.loadState == 10000);
         assertEquals(Math.sqrt(0.5), a.scale, 1e-9);
         assertEquals(707, a.pixelWidth);
         assertEquals(1414, a.pixelHeight);
 
         ObjPixScreen b = open(1000, 500, 4, "restrictSize=no");
         startViewer(b);
-        waitFor("loaded", () -> b.loadState == 10000);
         assertEquals(1.0, b.scale, 0);
         assertEquals(1000, b.pixelWidth);
         assertEquals(2000, b.pixelHeight);
