@@ -15,6 +15,7 @@ import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.image.ColorModel;
+import java.awt.image.DirectColorModel;
 import java.awt.image.ImageConsumer;
 import java.awt.image.ImageObserver;
 import java.awt.image.ImageProducer;
@@ -238,10 +239,10 @@ public class ObjPixScreen extends Applet
 
                 pixelWidth = neww;
                 pixelHeight = newh;
-                grabber = new PixelGrabber(img2, 0, 0, neww, newh, false);
+                grabber = new PixelGrabber(img2, 0, 0, neww, newh, true);
             }
             else {
-                grabber = new PixelGrabber(sourceImage, 0, 0, -1, -1, false);
+                grabber = new PixelGrabber(sourceImage, 0, 0, -1, -1, true);
                 pixelWidth = width;
                 pixelHeight = height;
             }
@@ -249,7 +250,7 @@ public class ObjPixScreen extends Applet
 /* normal */
         }
         else
-            grabber = new PixelGrabber(sourceImage, 0, 0, -1, -1, false);
+            grabber = new PixelGrabber(sourceImage, 0, 0, -1, -1, true);
     }
 
     public final synchronized boolean imageUpdate (Image img, int infoflags,
@@ -458,7 +459,8 @@ public class ObjPixScreen extends Applet
                     pixelWidth = grabber.getWidth();
                     pixelHeight = grabber.getHeight();
                     pixels = (int[])grabber.getPixels();
-                    colorModel = grabber.getColorModel();
+                    colorModel = new DirectColorModel
+                            (24, 0xff0000, 0xff00, 0xff);
                     loadState = 2;
                 }
             }

@@ -31,6 +31,7 @@ public class ObjPixScreenTest
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private ObjPixFrame host;
+    private int stripType = BufferedImage.TYPE_INT_RGB;
 
     @After public void close() {
         if (host != null) {
@@ -45,7 +46,7 @@ public class ObjPixScreenTest
         close();
         File dir = tmp.newFolder();
         BufferedImage strip = new BufferedImage(w, h * frames,
-                BufferedImage.TYPE_INT_RGB);
+                stripType);
         Graphics g = strip.getGraphics();
         for (int i = 0; i < frames; i++) {
             g.setColor(COLOURS[i]);
@@ -138,6 +139,11 @@ public class ObjPixScreenTest
         assertColour(Color.black, shown[61 * 200 + 100]);
         assertColour(Color.black, shown[80 * 200 + 77]);
         assertColour(COLOURS[2], a.frameBuffer[80 * 200 + 100]);
+
+/* a grey JPEG decodes to byte pixels: the grabber turns them into RGB */
+        stripType = BufferedImage.TYPE_BYTE_GRAY;
+        ObjPixScreen b = viewer(4, "autoPan=no", "startFrame=2");
+        assertColour(new Color(0x4f4f4f), b.frameBuffer[80 * 200 + 100]);
     }
 
     @Test public void autoPanWrapsOrTurnsBackWithPartialStitch()
