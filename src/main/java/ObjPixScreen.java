@@ -585,7 +585,7 @@ public class ObjPixScreen extends Applet
 /* new data */
         consumer.setPixels (0, 0, width, height, colorModel, frameBuffer,
                 0, width);
-        consumer.imageComplete (ImageConsumer.STATICIMAGEDONE);
+        consumer.imageComplete (ImageConsumer.SINGLEFRAMEDONE);
     }
 
     public final void run() {
