@@ -11,9 +11,9 @@ public class InfoLabel extends Canvas
 {
     public String text = "";
 /* same colours as the message box drawn by the applet */
-    public Color textColor = new Color ((int)0xffffff);
-    public Color fillColor = new Color ((int)0x44);
-    public Color borderColor = new Color ((int)0x88);
+    public Color textColor = Color.white;
+    public Color fillColor = new Color (0x44);
+    public Color borderColor = new Color (0x88);
 
     private ObjPixScreen applet;
     private int type;

@@ -404,7 +404,7 @@ public class ObjPixScreen extends Applet
         Graphics d = image.getGraphics();
 
 /* fill back */
-        d.setColor(new Color ((int)-4342339));
+        d.setColor(new Color (0xbdbdbd));
         d.fillRect(0, 0, 20, 20);
 
 /* draw button */
@@ -413,15 +413,15 @@ public class ObjPixScreen extends Applet
         if (n == 0) {
             offsetX++;
             offsetY++;
-            c1 = new Color ((int)-10526881);
-            c2 = new Color ((int)-1);
+            c1 = new Color (0x5f5f5f);
+            c2 = Color.white;
         }
         else {
-            c1 = new Color ((int)-1);
-            c2 = new Color ((int)-10526881);
+            c1 = Color.white;
+            c2 = new Color (0x5f5f5f);
         }
         d.drawImage(icons, offsetX, -16 * i + offsetY, this);
-        d.setColor(new Color ((int)-4342339));
+        d.setColor(new Color (0xbdbdbd));
 
 /* outline icon */
         d.setColor(c1);
@@ -835,11 +835,11 @@ public class ObjPixScreen extends Applet
                 x = 2;
 
 /* in a box (similar to title bar) */
-            g.setColor(new Color ((int)0x44));
+            g.setColor(new Color (0x44));
             g.fillRect(x, y, w2 + 8, h2 + 6);
-            g.setColor(new Color ((int)0x88));
+            g.setColor(new Color (0x88));
             g.drawRect(x, y, (w2 + 7), (h2 + 5));
-            g.setColor(new Color ((int)0xffffff));
+            g.setColor(Color.white);
             g.drawString(messageString, x + 4, y + h2);
             messageString = null;
             try {
@@ -1030,7 +1030,7 @@ public class ObjPixScreen extends Applet
 /* get start frame */
         String frameStartStr = this.getParameter("startFrame");
         if (frameStartStr != null)
-            frameIndex = (int)Double.valueOf(frameStartStr).intValue();
+            frameIndex = Double.valueOf(frameStartStr).intValue();
 
 /* get auto-pan flag */
         autoPan = true;
