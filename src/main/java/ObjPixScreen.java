@@ -150,7 +150,6 @@ public class ObjPixScreen extends Applet
     private final void buildToolbar () {
 
 /* create toolbar button images */
-        MediaTracker tracker = new MediaTracker(this);
         Image icons = loadEncodedImage("dat3.gif", -60, 122, -3);
         this.setLayout(null);
 
@@ -229,8 +228,7 @@ public class ObjPixScreen extends Applet
             if ((width * height) > (1000 * 1000)) {
 
 /* scale down */
-                double iaw = 1000.0 * 1000.0;
-                scale = Math.sqrt (iaw / (width * height));
+                scale = Math.sqrt (1000.0 * 1000.0 / (width * height));
 
                 int neww = (int)(width * scale);
                 int newh = (int)(height * scale);
@@ -362,7 +360,6 @@ public class ObjPixScreen extends Applet
     }
 
     private final void loadStrings(String sq) {
-        Toolkit tk = Toolkit.getDefaultToolkit();
         InputStream is = this.getClass().getResourceAsStream(sq);
         byte[]b = null;
         try {
@@ -863,7 +860,6 @@ public class ObjPixScreen extends Applet
         if (sourceImage == null || dpix == null || pixels == null)
             return;
 
-        int totWidth = sourceImage.getWidth(null);
         int dsw = sx1 - sx0;
         int dtw = dtx1 - dtx0;
 
@@ -873,18 +869,17 @@ public class ObjPixScreen extends Applet
         int dth = dty1 - dty0;
 
         int step_y = (dsh << 16) / dth;
-        int fx = sx0 << 16;
         int fy = sy0 << 16;
 
         for (int y = dty0; y < dty1; y++) {
 
             int dptr = y * dpitch + dtx0;
-            int fxtmp = sx0 << 16;
+            int fx = sx0 << 16;
 
             for (int x = dtx0; x < dtx1; x++) {
                 dpix[dptr++] = pixels[(fy >> 16) * pixelWidth
-                        + (fxtmp >> 16)];
-                fxtmp += step_x;
+                        + (fx >> 16)];
+                fx += step_x;
             }
             fy += step_y;
         }
