@@ -159,9 +159,9 @@ public class ObjPixScreen extends Applet
 
         int i = 0;
         do {
-            Image pic1 = makeButtonIcon(icons, i, 1);
-            Image pic2 = makeButtonIcon(icons, i, 0);
-            p.add(new ImageButton(pic2, pic1, this, i, getString(100 + i))
+            Image raised = makeButtonIcon(icons, i, 1);
+            Image pressed = makeButtonIcon(icons, i, 0);
+            p.add(new ImageButton(pressed, raised, this, i, getString(100 + i))
             );
 
         } while (++i < 3);
@@ -169,19 +169,19 @@ public class ObjPixScreen extends Applet
         p.resize(20*3, 20);
     }
 
-    private final Image loadEncodedImage (String nm, int N1, int NL, int i) {
+    private final Image loadEncodedImage (String name, int key0, int key1, int key2) {
         Toolkit tk = Toolkit.getDefaultToolkit();
 
-        InputStream is = this.getClass().getResourceAsStream(nm);
+        InputStream is = this.getClass().getResourceAsStream(name);
         Image d = null;
         try {
 /* append the three key bytes */
             int need = is.available();
             byte p[] = new byte[need + 3];
                          is.read(p);
-                        p[need] = (byte) N1;
-                        p[need + 1] = (byte) NL;
-                        p[need + 2] = (byte) i;
+                        p[need] = (byte) key0;
+                        p[need + 1] = (byte) key1;
+                        p[need + 2] = (byte) key2;
             byte b[] = unscramble(p, 1278932113);
             d = tk.createImage(b);
         }
@@ -232,12 +232,12 @@ public class ObjPixScreen extends Applet
 
                 int neww = (int)(width * scale);
                 int newh = (int)(height * scale);
-                Image img2 = source.getScaledInstance(neww, newh,
+                Image scaledImage = source.getScaledInstance(neww, newh,
                         Image.SCALE_DEFAULT);
 
                 pixelWidth = neww;
                 pixelHeight = newh;
-                grabber = new PixelGrabber(img2, 0, 0, neww, newh, true);
+                grabber = new PixelGrabber(scaledImage, 0, 0, neww, newh, true);
             }
             else {
                 grabber = new PixelGrabber(sourceImage, 0, 0, -1, -1, true);
@@ -394,40 +394,40 @@ public class ObjPixScreen extends Applet
         System.gc();
     }
 
-    private final Image makeButtonIcon(Image icons, int i, int n) {
+    private final Image makeButtonIcon(Image icons, int i, int raised) {
 
 /* allocate image */
         Image image = this.createImage(20, 20);
-        Graphics d = image.getGraphics();
+        Graphics g = image.getGraphics();
 
 /* fill back */
-        d.setColor(new Color (0xbdbdbd));
-        d.fillRect(0, 0, 20, 20);
+        g.setColor(new Color (0xbdbdbd));
+        g.fillRect(0, 0, 20, 20);
 
 /* draw button */
         int offsetX = 2, offsetY = 2;
-        Color c1, c2;
-        if (n == 0) {
+        Color outline, shadow;
+        if (raised == 0) {
             offsetX++;
             offsetY++;
-            c1 = new Color (0x5f5f5f);
-            c2 = Color.white;
+            outline = new Color (0x5f5f5f);
+            shadow = Color.white;
         }
         else {
-            c1 = Color.white;
-            c2 = new Color (0x5f5f5f);
+            outline = Color.white;
+            shadow = new Color (0x5f5f5f);
         }
-        d.drawImage(icons, offsetX, -16 * i + offsetY, this);
-        d.setColor(new Color (0xbdbdbd));
+        g.drawImage(icons, offsetX, -16 * i + offsetY, this);
+        g.setColor(new Color (0xbdbdbd));
 
 /* outline icon */
-        d.setColor(c1);
-        d.drawRect(0, 0, 20, 20);
+        g.setColor(outline);
+        g.drawRect(0, 0, 20, 20);
 
 /* shadow */
-        d.setColor(c2);
-        d.drawLine(19, 0, 19, 20);
-        d.drawLine(1, 19, 20, 19);
+        g.setColor(shadow);
+        g.drawLine(19, 0, 19, 20);
+        g.drawLine(1, 19, 20, 19);
         return image;
     }
 
@@ -554,20 +554,20 @@ public class ObjPixScreen extends Applet
                 < ((double)width / (double)height)) {
 
 /* narrower than the display -- fit height, center horizontally */
-            int wTmp = (int)((double)height / (double)h * pw + 0.5);
+            int scaledWidth = (int)((double)height / (double)h * pw + 0.5);
             dty0 = 0;
             dty1 = height;
-            dtx0 = (width - wTmp) / 2;
-            dtx1 = dtx0 + wTmp;
+            dtx0 = (width - scaledWidth) / 2;
+            dtx1 = dtx0 + scaledWidth;
         }
         else {
 
 /* wider than the display -- fit width, center vertically */
-            int wTmp = (int)((double)width / (double)pw * h + 0.5);
+            int scaledHeight = (int)((double)width / (double)pw * h + 0.5);
             dtx0 = 0;
             dtx1 = width;
-            dty0 = (height - wTmp) / 2;
-            dty1 = dty0 + wTmp;
+            dty0 = (height - scaledHeight) / 2;
+            dty1 = dty0 + scaledHeight;
         }
 
         this.drawScaledRegion
@@ -766,17 +766,17 @@ public class ObjPixScreen extends Applet
         updateTitle(title, pos, fg, bg, brd);
     }
 
-    private final synchronized void updateTitle (String s, int i,
+    private final synchronized void updateTitle (String text, int pos,
                                      int fg, int bg, int brd) {
 
-        titleLabel.text = s;
-        if (s.length() == 0) {
+        titleLabel.text = text;
+        if (text.length() == 0) {
             titleLabel.setVisible(false);
             return;
         }
         titleLabel.setVisible(true);
-        if (i != -1)
-            titlePosition = i;
+        if (pos != -1)
+            titlePosition = pos;
         if (fg != -1)
             titleLabel.textColor = new Color (fg);
         if (bg != -1)
@@ -884,9 +884,9 @@ public class ObjPixScreen extends Applet
             fy += step_y;
         }
     }
-    public final void onButtonEvent (int eventCode, int code2) {
+    public final void onButtonEvent (int eventCode, int button) {
 
-        switch (code2) {
+        switch (button) {
 
 /* toggle help dialog */
             case 2:
@@ -999,21 +999,21 @@ public class ObjPixScreen extends Applet
         url = this.getParameter("url");
 
 /* get partial stitching mode */
-        String partialStitchValue = this.getParameter("partialStitch");
+        String flagStr = this.getParameter("partialStitch");
 
-        if (partialStitchValue != null) {
-            if (partialStitchValue.compareTo("yes") == 0)
+        if (flagStr != null) {
+            if (flagStr.compareTo("yes") == 0)
                 partialStitch = true;
-            else if (partialStitchValue.compareTo("no") == 0)
+            else if (flagStr.compareTo("no") == 0)
                 partialStitch = false;
         }
 
 /* get restrictSize flag */
-        partialStitchValue = this.getParameter("restrictSize");
-        if (partialStitchValue != null) {
-            if (partialStitchValue.compareTo("yes") == 0)
+        flagStr = this.getParameter("restrictSize");
+        if (flagStr != null) {
+            if (flagStr.compareTo("yes") == 0)
                 restrictSize = true;
-            else if (partialStitchValue.compareTo("no") == 0)
+            else if (flagStr.compareTo("no") == 0)
                 restrictSize = false;
         }
 
@@ -1029,11 +1029,11 @@ public class ObjPixScreen extends Applet
 
 /* get auto-pan flag */
         autoPan = true;
-        String persMoveStr = this.getParameter("autoPan");
-        if (persMoveStr != null) {
-            if (persMoveStr.compareTo("yes") == 0)
+        String autoPanStr = this.getParameter("autoPan");
+        if (autoPanStr != null) {
+            if (autoPanStr.compareTo("yes") == 0)
                 autoPan = true;
-            else if (persMoveStr.compareTo("no") == 0)
+            else if (autoPanStr.compareTo("no") == 0)
                 autoPan = false;
         }
 
@@ -1049,9 +1049,9 @@ public class ObjPixScreen extends Applet
                     * 1000l * 60l;
 
 /* get auto-pan speed (frames per second) */
-        timeoutStr = this.getParameter("autoPanSpeed");
-        if (timeoutStr != null)
-            autoPanSpeed = Integer.valueOf(timeoutStr, 10).intValue();
+        s = this.getParameter("autoPanSpeed");
+        if (s != null)
+            autoPanSpeed = Integer.valueOf(s, 10).intValue();
 
         int titlePos = -1, fg = -1, bg = -1, brd = -1;
         s = this.getParameter("titlePos");
