@@ -178,10 +178,10 @@ public class ObjPixScreen extends Applet
 /* append the three key bytes */
             int need = is.available();
             byte p[] = new byte[need + 3];
-                         is.read(p);
-                        p[need] = (byte) key0;
-                        p[need + 1] = (byte) key1;
-                        p[need + 2] = (byte) key2;
+            is.read(p);
+            p[need] = (byte) key0;
+            p[need + 1] = (byte) key1;
+            p[need + 2] = (byte) key2;
             byte b[] = unscramble(p, 1278932113);
             d = tk.createImage(b);
         }
@@ -365,7 +365,7 @@ public class ObjPixScreen extends Applet
         try {
             int i = is.available();
             byte[]p = new byte[i];
-                        new DataInputStream(is).readFully (p);
+            new DataInputStream(is).readFully (p);
             b = unscramble(p, ttk_MAGIC);
         }
         catch (Exception e) {
@@ -573,9 +573,9 @@ public class ObjPixScreen extends Applet
         this.drawScaledRegion
                 (frameBuffer, width, height, width * 4,
                     0,
-(int)(frameHeight * frameIndex + 0.5),
+                    (int)(frameHeight * frameIndex + 0.5),
                     pw,
-(int)(frameHeight * (frameIndex + 1) + 0.5),
+                    (int)(frameHeight * (frameIndex + 1) + 0.5),
                     dtx0, dty0, dtx1, dty1,     // dest
                     0);
 
@@ -815,8 +815,8 @@ public class ObjPixScreen extends Applet
                 loc = new Point(0, height - edgeOffset - labelHeight);
         }
         if (loc != null) {
-                    titleLabel.move(loc.x, loc.y);
-                    titleLabel.resize(labelWidth, labelHeight);
+            titleLabel.move(loc.x, loc.y);
+            titleLabel.resize(labelWidth, labelHeight);
         }
         titleLabel.repaint();
     }
@@ -826,8 +826,8 @@ public class ObjPixScreen extends Applet
             FontMetrics fm = g.getFontMetrics();
             int h2 = fm.getHeight();
             int w2 = fm.stringWidth(messageString);
-                        int x = (width - w2) / 2;
-                        int y = height / 2;
+            int x = (width - w2) / 2;
+            int y = height / 2;
             if (x < 0)
                 x = 2;
 
@@ -914,7 +914,7 @@ public class ObjPixScreen extends Applet
                     AppletContext ctx = this.getAppletContext();
 
                     try {
-                                ctx.showDocument (new URL (this.getDocumentBase(),
+                        ctx.showDocument (new URL (this.getDocumentBase(),
                                 getString(200)), "_blank");
                     }
                     catch (MalformedURLException m) {
