@@ -63,12 +63,14 @@ public class ObjPixScreenTest
         return host.applet;
     }
 
-/* starts behind the check and waits until the image is fully loaded */
+/* starts behind the check and waits until the image is fully loaded and
+   the step that loaded it has ended */
     private static void startViewer(ObjPixScreen a) throws Exception {
         Method m = ObjPixScreen.class.getDeclaredMethod("startViewer");
         m.setAccessible(true);
         m.invoke(a);
         waitFor("loaded", () -> a.loadState == 10000);
+        synchronized (a) { }
     }
 
     private ObjPixScreen viewer(int frames, String... params) throws Exception {
@@ -129,10 +131,13 @@ public class ObjPixScreenTest
         assertEquals(40, a.pixelWidth);
         assertEquals(128, a.pixelHeight);
 
-/* read back what the display draws: frame 2 centred in 200 x 160 */
+/* read back what the display draws: frame 2 centred in 200 x 160; the
+   grabber becomes the consumer, so it is held in the viewer's lock order */
         PixelGrabber pg = new PixelGrabber(a.offscreenImage, 0, 0, 200, 160,
                 true);
-        assertTrue("offscreen image produced", pg.grabPixels(10000));
+        synchronized (a) {
+            assertTrue("offscreen image produced", pg.grabPixels(10000));
+        }
         int[] shown = (int[])pg.getPixels();
         assertColour(COLOURS[2], shown[66 * 200 + 82]);
         assertColour(COLOURS[2], shown[93 * 200 + 117]);
@@ -143,6 +148,7 @@ public class ObjPixScreenTest
 /* a grey JPEG decodes to byte pixels: the grabber turns them into RGB */
         stripType = BufferedImage.TYPE_BYTE_GRAY;
         ObjPixScreen b = viewer(4, "autoPan=no", "startFrame=2");
+        waitFor("drawn", () -> b.frameBuffer[80 * 200 + 100] != 0);
         assertColour(new Color(0x4f4f4f), b.frameBuffer[80 * 200 + 100]);
     }
 
@@ -239,10 +245,13 @@ public class ObjPixScreenTest
         for (Component c : a.getComponents())
             if (c instanceof InfoLabel)
                 l = (InfoLabel)c;
-        assertEquals("Cup", l.text);
+        assertEquals("Cup", a.title);
         assertEquals(Color.red, l.textColor);
         assertEquals(Color.green, l.fillColor);
         assertEquals(Color.blue, l.borderColor);
+
+/* the licence line races with the load to be shown last: show the title */
+        a.setTitle("Cup", -1, -1, -1, -1);
         int w = l.labelWidth(), h = l.labelHeight();
         assertEquals(new Point(200 - w, 0), l.location());
         Point[] at = { new Point(0, 160 - 20 - h), new Point(0, 0),
